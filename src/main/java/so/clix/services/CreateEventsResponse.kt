@@ -1,0 +1,9 @@
+package so.clix.services
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding fails if the body has no "events" key, since it has no default.
+ */
+@Serializable
+data class CreateEventsResponse(val events: List<Event>)

@@ -1,0 +1,68 @@
+package so.clix.utils.http
+
+import android.net.TrafficStats
+
+import kotlinx.serialization.encodeToString
+
+import so.clix.services.HeaderWriter
+import so.clix.services.RequestLineWriter
+import so.clix.utils.logging.ClixLogger
+
+/**
+ * Performs the actual request with a single request
+ */
+internal suspend inline fun <reified T> HTTPClient.getRequestAttempt(
+    httpRequest: HTTPRequest,
+    delayKey: String
+): HTTPResponse<T> {
+    // Tags this thread's socket traffic for Android traffic stats before the connection opens.
+    TrafficStats.setThreadStatsTag(10001)
+
+    val urlString = httpRequest.url.toString()
+    val finalUrl = buildRequestURL(urlString, httpRequest.params)
+    val connection = setupConnection(finalUrl, httpRequest)
+
+    // Perform request
+    if (httpRequest.data != null && HTTPClient.METHODS_WITH_BODY.contains(httpRequest.method)) {
+        // Reached only for non-null data on a method in METHODS_WITH_BODY; other data is never
+        // sent.
+        val jsonString = json.encodeToString<Any>(httpRequest.data)
+
+        val logSb = StringBuilder("HTTP Request: ")
+        val requestSb = RequestLineWriter.appendRequestLine(httpRequest, logSb, ' ', finalUrl, ", body=")
+            .append(jsonString)
+            .append(", headers=")
+        ClixLogger.debug(HeaderWriter.appendHeaders(httpRequest, requestSb))
+
+        writeRequestBody(connection, jsonString)
+    } else {
+        val logSb = StringBuilder("HTTP Request: ")
+        val requestSb = RequestLineWriter.appendRequestLine(httpRequest, logSb, ' ', finalUrl, ", headers=")
+        ClixLogger.debug(HeaderWriter.appendHeaders(httpRequest, requestSb))
+    }
+
+    val statusCode = connection.responseCode
+    val responseBody = readResponse(connection)
+
+    ClixLogger.debug("HTTP Response: status=$statusCode, body=$responseBody")
+
+    handleCaching(connection, responseBody, httpRequest.headers)
+
+    val retryAfter = calculateRetryAfter(connection, statusCode)
+    if (retryAfter != null) {
+        // The retry-after value is in seconds: 30 gives now + 30000 ms, which the next call with
+        // this key waits out.
+        delayUntilMap[delayKey] = System.currentTimeMillis() + (retryAfter * 1000L)
+    }
+
+    // An empty or mismatched body throws here, after caching and the backoff above have already
+    // been applied.
+    val responseData = json.decodeFromString<T>(responseBody)
+
+    val responseHeaders = LinkedHashMap<String, List<String>>()
+    for ((key, values) in connection.headerFields) {
+        responseHeaders[key] = values
+    }
+
+    return HTTPResponse(responseData, statusCode, responseHeaders)
+}
