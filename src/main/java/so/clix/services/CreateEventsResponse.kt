@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding fails if the body has no "events" key, since it has no default.
  */
 @Serializable
-data class CreateEventsResponse(val events: List<Event>)
+internal data class CreateEventsResponse(val events: List<Event>)
