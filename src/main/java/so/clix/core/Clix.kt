@@ -19,10 +19,10 @@ import so.clix.services.EventService
 import so.clix.services.SetProjectUserIdForDeviceResponse
 import so.clix.services.StorageService
 import so.clix.services.TokenService
+import so.clix.utils.exceptions.AppException
+import so.clix.utils.exceptions.InvalidUrlException
+import so.clix.utils.exceptions.NotificationDeniedException
 import so.clix.utils.logging.ClixLogger
-import unnamed.AppException
-import unnamed.InvalidUrlException
-import unnamed.NotificationDeniedException
 
 object Clix {
   private const val CONFIG_KEY = "clix_config"

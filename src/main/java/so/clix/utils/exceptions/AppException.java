@@ -1,4 +1,4 @@
-package unnamed;
+package so.clix.utils.exceptions;
 
 public abstract class AppException extends Exception {
     public final String message;

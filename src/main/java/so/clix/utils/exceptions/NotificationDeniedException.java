@@ -1,4 +1,4 @@
-package unnamed;
+package so.clix.utils.exceptions;
 
 public final class NotificationDeniedException extends AppException {
     /**
