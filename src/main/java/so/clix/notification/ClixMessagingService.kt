@@ -26,9 +26,7 @@ class ClixMessagingService : FirebaseMessagingService() {
       return
     }
 
-    // Convert RemoteMessage data to Map<String, String> for payload decoding
-    val messageData = data.mapValues { it.value }
-    val payload = ClixPushNotificationPayload.decode(messageData)
+    val payload = ClixPushNotificationPayload.decode(data)
     
     // A null result means the data holds no decodable Clix payload, so the message is ignored.
     if (payload == null) {
@@ -38,7 +36,7 @@ class ClixMessagingService : FirebaseMessagingService() {
 
     // Handling is launched, so this callback returns before the payload is processed.
     Clix.coroutineScope.launch {
-      Clix.Notification.handleIncomingPayload(messageData, payload)
+      Clix.Notification.handleIncomingPayload(data, payload)
     }
   }
 

@@ -13,8 +13,6 @@ public abstract class AppException extends Exception {
     }
     @Override
     public final String toString(){
-        String msg = this.message;
-        if(msg == null) msg = "Unknown error";
-        return msg;
+        return this.message != null ? this.message : "Unknown error";
     }
 }

@@ -18,8 +18,7 @@ internal suspend inline fun <reified Req, reified Res> HTTPClient.postRequestAtt
     // Tags this thread's socket traffic for Android traffic stats before the connection opens.
     TrafficStats.setThreadStatsTag(10001)
 
-    val urlString = httpRequest.url.toString()
-    val finalUrl = buildRequestURL(urlString, httpRequest.params)
+    val finalUrl = buildRequestURL(httpRequest.url.toString(), httpRequest.params)
     val connection = setupConnection(finalUrl, httpRequest)
 
     // Perform request
